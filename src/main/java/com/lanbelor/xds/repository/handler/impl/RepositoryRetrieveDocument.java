@@ -193,6 +193,10 @@ public class RepositoryRetrieveDocument
       registryresp.setAttribute("status", "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success");
       return responseDoc;
     }
+    catch (SException e)
+    {
+      throw e;
+    }
     catch (Exception e) 
     {
       throw new SException(SExceptionInfoXDS.IHE_XDSRepositoryError, e.getMessage(), ident.buildCfgHierarchyInfo(),e);

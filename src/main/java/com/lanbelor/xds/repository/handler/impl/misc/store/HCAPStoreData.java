@@ -94,9 +94,7 @@ public class HCAPStoreData extends StoreData {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(password.getBytes("UTF-8"));
 			BigInteger hash = new BigInteger(1, md5.digest());
-			// toString(16) drops leading zeros, so a digest whose first byte is 0x0f gives 31 hex
-			// characters, not 32.
-			hashword = hash.toString(16);
+			hashword = String.format("%032x", hash);
 		} catch (Exception nsae) {
 			// If hashing fails, null is returned and the error is only logged.
 			sysLog.error(nsae);
