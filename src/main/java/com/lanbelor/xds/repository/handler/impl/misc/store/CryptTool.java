@@ -12,7 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps streams and byte arrays in encryption. Loaded JKS keystores are cached by file name.
@@ -23,7 +24,7 @@ public class CryptTool {
 	  * This static cache is shared by every instance. Once a file is loaded, later calls reuse it
 	  * and do not reload it with their own pwd.
 	  */
-	 private static HashMap<String, KeyStore> KSMap = new HashMap<String, KeyStore>();
+	 private static Map<String, KeyStore> KSMap = new ConcurrentHashMap<String, KeyStore>();
 
 	 public OutputStream getEncryptOutputStream(String keystoreFname, String alias, String pwd, OutputStream fos, STL sysLog) throws Exception {
 		    KeyStore ks = KSMap.get(keystoreFname);
@@ -32,8 +33,11 @@ public class CryptTool {
 		        FileInputStream fin = new FileInputStream(new File(keystoreFname));      
 		        // The same pwd opens the keystore and is then handed to the stream creator or
 		        // reader.
-		        ks.load(fin, pwd.toCharArray());
-			    fin.close();
+		        try {
+		        	ks.load(fin, pwd.toCharArray());
+		        } finally {
+		        	fin.close();
+		        }
 			    Enumeration<String> en = ks.aliases();
 			    while(en.hasMoreElements()) {
 			  	  sysLog.debug("alias:"+en.nextElement());
@@ -54,8 +58,11 @@ public class CryptTool {
 		    if (ks == null) {
 	   	 	  ks = KeyStore.getInstance("JKS");
 			  FileInputStream fin = new FileInputStream(new File(keystoreFname));
-		      ks.load(fin, pwd.toCharArray());
-			   fin.close();
+			  try {
+				  ks.load(fin, pwd.toCharArray());
+			  } finally {
+				  fin.close();
+			  }
 			   Enumeration<String> en = ks.aliases();
 			   while(en.hasMoreElements()) {
 				 sysLog.debug("alias:"+en.nextElement());

@@ -39,9 +39,11 @@ public class DBStoreData extends StoreData {
 			ident.execute(pstmt);
 		}
 		catch (Exception ie) {
-			ident.closeStatement(pstmt);
 			sysLog.error(ie);
 			throw ie;
+		}
+		finally {
+			ident.closeStatement(pstmt);
 		}
 	}
 	

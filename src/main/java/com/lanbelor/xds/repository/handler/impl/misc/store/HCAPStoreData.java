@@ -122,7 +122,8 @@ public class HCAPStoreData extends StoreData {
 		huc.setDoInput(true);
 		huc.connect();
 		
-		InputStream httpin = huc.getInputStream();
+		// An error status gives an empty body here, so that the error branch below reports it.
+		InputStream httpin = huc.getResponseCode() < 400 ? huc.getInputStream() : new ByteArrayInputStream(new byte[0]);
 		// The digest is SHA1. Its hex form, held in md5String, is compared case-insensitively with
 		// the stored docdd.
 		MessageDigest md = MessageDigest.getInstance("SHA1");
@@ -132,9 +133,14 @@ public class HCAPStoreData extends StoreData {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int len = 0;
 		// The whole body is read into memory before the status code is checked.
-		while((len = dos.read(buf)) != -1) {
-			docsize+=len;
-	    	out.write(buf, 0, len);
+		try {
+			while((len = dos.read(buf)) != -1) {
+				docsize+=len;
+		    	out.write(buf, 0, len);
+			}
+		} catch (Exception e) {
+			huc.disconnect();
+			throw e;
 		}
 		out.flush();
 		md5String= _getMd5String(md.digest());
@@ -161,7 +167,7 @@ public class HCAPStoreData extends StoreData {
 	    	InputStream result = huc.getErrorStream();
 	    	ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			int bytes = 0;
-			while ((bytes = result.read(buf)) != -1) {
+			while (result != null && (bytes = result.read(buf)) != -1) {
 			   bout.write(buf, 0, bytes);
 			}
 			huc.disconnect(); 
@@ -237,11 +243,17 @@ public class HCAPStoreData extends StoreData {
 		HttpURLConnection.setFollowRedirects(true);
 		huc.connect();
 		OutputStream httpout = huc.getOutputStream();
-		writer.write(httpout,mime,ident.getStl());
-		
-		httpout.flush();
-		// Reading the response code completes the PUT after the body has been written.
-		int respCode = huc.getResponseCode();
+		int respCode;
+		try {
+			writer.write(httpout,mime,ident.getStl());
+			
+			httpout.flush();
+			// Reading the response code completes the PUT after the body has been written.
+			respCode = huc.getResponseCode();
+		} catch (Exception e) {
+			huc.disconnect();
+			throw e;
+		}
 		
 		byte[] buf = new byte[BUFFER_SIZE];
 		sysLog.debug("respCode:"+respCode);
@@ -262,7 +274,7 @@ public class HCAPStoreData extends StoreData {
 	    	InputStream result = huc.getErrorStream();
 	    	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    	int bytes = 0;
-			while ((bytes = result.read(buf)) != -1) {
+			while (result != null && (bytes = result.read(buf)) != -1) {
 			   out.write(buf, 0, bytes);
 			}
 			huc.disconnect();
