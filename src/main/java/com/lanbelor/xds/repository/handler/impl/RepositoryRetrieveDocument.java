@@ -34,8 +34,7 @@ public class RepositoryRetrieveDocument
   private NodeList _fetchITI_NodeList(Element md, String key)
   {
     // Only elements in the XDS-b namespace match, at any depth below md.
-    NodeList nl = md.getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", key);
-    return nl;
+    return md.getElementsByTagNameNS("urn:ihe:iti:xds-b:2007", key);
   }
   
   /**
@@ -54,9 +53,9 @@ public class RepositoryRetrieveDocument
    * Returns only the value of the first child node. The result is null if the element is missing
    * or empty, and also when that first child is an element.
    */
-  private String _fetchITI_NodeText(Element md, String NodeName)
+  private String _fetchITI_NodeText(Element md, String nodeName)
   {
-    Element el = _fetchITI_Element(md,NodeName);
+    Element el = _fetchITI_Element(md,nodeName);
     if (el == null)
       return null;
     
@@ -88,7 +87,7 @@ public class RepositoryRetrieveDocument
       
       
       String uniqueID = null;
-      String repositotyUID = null;
+      String repositoryUID = null;
       boolean isIntegratedSourceRepository=StorageFactory.isIntegratedSourceRepository(ident); 
       
       NodeList nl = _fetchITI_NodeList(requestBody, "DocumentRequest");
@@ -102,23 +101,20 @@ public class RepositoryRetrieveDocument
       {
         Element requestdoc = (Element)nl.item(i);
         
-        uniqueID = null;
-        repositotyUID = null;
-        
         uniqueID = _fetchITI_NodeText(requestdoc, "DocumentUniqueId");
         String homeComUID = _fetchITI_NodeText(requestdoc, "HomeCommunityId");
         
-        repositotyUID = _fetchITI_NodeText(requestdoc, "RepositoryUniqueId");
+        repositoryUID = _fetchITI_NodeText(requestdoc, "RepositoryUniqueId");
         
         // The match ignores letter case. A missing RepositoryUniqueId is null, never matches, and
         // fails the request.
-        if (!myLocalrepositoryUniqueID.equalsIgnoreCase(repositotyUID))
-          throw new  SException(SExceptionInfoXDS.IHE_XDSUnknownRepositoryId, "Wrong RepositoryUniqueId used:"+repositotyUID+" expected:"+myLocalrepositoryUniqueID+" !",ident.buildCfgHierarchyInfo());
+        if (!myLocalrepositoryUniqueID.equalsIgnoreCase(repositoryUID))
+          throw new  SException(SExceptionInfoXDS.IHE_XDSUnknownRepositoryId, "Wrong RepositoryUniqueId used:"+repositoryUID+" expected:"+myLocalrepositoryUniqueID+" !",ident.buildCfgHierarchyInfo());
         
         ident.getStl().addIndexText(uniqueID);
         
         // tokenSB collects the signature tokens of every document in the set.
-        SoapAttachment oneatt = _fetchOneDoc(uniqueID, repositotyUID, isIntegratedSourceRepository, useXOP, ident,tokenSB);
+        SoapAttachment oneatt = _fetchOneDoc(uniqueID, repositoryUID, isIntegratedSourceRepository, useXOP, ident,tokenSB);
         
         Element respdoc = responseDoc.createElementNS("urn:ihe:iti:xds-b:2007", "DocumentResponse");
         retrieveresp.appendChild(respdoc);
@@ -132,7 +128,7 @@ public class RepositoryRetrieveDocument
         }
         
         Element tmp = responseDoc.createElementNS("urn:ihe:iti:xds-b:2007", "RepositoryUniqueId");
-        tmp.setTextContent(repositotyUID);
+        tmp.setTextContent(repositoryUID);
         respdoc.appendChild(tmp);
         
         tmp = responseDoc.createElementNS("urn:ihe:iti:xds-b:2007", "DocumentUniqueId");
@@ -222,8 +218,7 @@ public class RepositoryRetrieveDocument
     
       in.close();
       
-      byte []buf = buftmp.toByteArray();
-      return DatatypeConverter.printBase64Binary(buf);
+      return DatatypeConverter.printBase64Binary(buftmp.toByteArray());
     }
     finally
     {
@@ -242,7 +237,7 @@ public class RepositoryRetrieveDocument
     
   }
 
-  private SoapAttachment _fetchOneDoc(String uniqueID, String repositotyUID, boolean isIntegratedSourceRepository, boolean useXOP, IdentC ident, StringBuffer tokenSB) throws Exception
+  private SoapAttachment _fetchOneDoc(String uniqueID, String repositoryUID, boolean isIntegratedSourceRepository, boolean useXOP, IdentC ident, StringBuffer tokenSB) throws Exception
   {
    
     RepUriData repdata = null;
@@ -250,23 +245,21 @@ public class RepositoryRetrieveDocument
     if (!isIntegratedSourceRepository)
     {
       PersistenceHandler<?> h = PersistenceHandler.getPersistHandler(ident);
-      repdata = h.fetchRepData(uniqueID,  repositotyUID);
+      repdata = h.fetchRepData(uniqueID,  repositoryUID);
     }
     else
     {
       StoreData std = StorageFactory.createStorageHandl(ident);
-      repdata = std.createIntegratedSourceRepositoryData(uniqueID,repositotyUID);
+      repdata = std.createIntegratedSourceRepositoryData(uniqueID,repositoryUID);
     }
    
     // An unknown document fails the request, which becomes IHE_XDSRepositoryError in retrieve.
     if (repdata == null)
-      throw new Exception("Can't find Document with UID:"+uniqueID+" and RepUID:"+repositotyUID+" !");
+      throw new Exception("Can't find Document with UID:"+uniqueID+" and RepUID:"+repositoryUID+" !");
    
     ident.getStl().debug("Start loading document with uid:"+uniqueID);
-    DataHandler datahandl = null;
-    
     RepeatableInputDataSource ri = new RepeatableInputDataSource(ident,repdata);
-    datahandl = new DataHandler(ri);
+    DataHandler datahandl = new DataHandler(ri);
     
     byte [] token = null;
     // The stream is opened before getSignatureData is called and closed after it. Keep this order.
@@ -290,8 +283,7 @@ public class RepositoryRetrieveDocument
       ident.getStl().debug("No token for Doc with uid:"+uniqueID+" found.");
     }
     
-    SoapAttachment oneatt = new SoapAttachment(datahandl,repdata.getDocmime(),uniqueID);
-    return oneatt;
+    return new SoapAttachment(datahandl,repdata.getDocmime(),uniqueID);
     
   }
 
