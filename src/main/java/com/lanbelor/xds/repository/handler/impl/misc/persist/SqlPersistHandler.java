@@ -13,8 +13,8 @@ import java.sql.SQLException;
  */
 public class SqlPersistHandler extends PersistenceHandler<Connection> {
 
-	protected SqlPersistHandler(IdentC Ident) {
-		super(Ident);
+	protected SqlPersistHandler(IdentC ident) {
+		super(ident);
 	}
 	
 	
@@ -34,8 +34,8 @@ public class SqlPersistHandler extends PersistenceHandler<Connection> {
 		
 		// The eleven placeholders bind in column-list order, so adding a column means renumbering
 		// every setter below.
-		String sql = new String("insert into repuris (docuid,docmime,repuid,storefrm,storekey,docpath,docs,docda,docdd,lastm,dcomp)" +
-				" values (?,?,?,?,?,?,?,?,?,?,?) ");
+		String sql = "insert into repuris (docuid,docmime,repuid,storefrm,storekey,docpath,docs,docda,docdd,lastm,dcomp)" +
+				" values (?,?,?,?,?,?,?,?,?,?,?) ";
 		sysLog.debug("SQLUriHandler _insert");
 		PreparedStatement stmt=null;
 		try {
@@ -79,7 +79,7 @@ public class SqlPersistHandler extends PersistenceHandler<Connection> {
 
 	@Override
 	protected void _delete(Connection conn,String docuid, String repuid) throws Exception {
-		String sql = new String ("delete from repuris where  docuid = ? and repuid = ?");
+		String sql = "delete from repuris where  docuid = ? and repuid = ?";
 	   	sysLog.debug("SQLUriHandler _delete:"+sql+" docuid:"+docuid+" repuid:"+repuid);
 
 	   	PreparedStatement stmt=null;
@@ -110,7 +110,7 @@ public class SqlPersistHandler extends PersistenceHandler<Connection> {
 		   if (repuid == null || repuid.length() == 0) {
 			   throw new Exception("SQLUriHandler: Key <repuid> is null or zero length !");
 		   }
-		  String sql = new String ("select docmime,storefrm,storekey,docpath,docs,docda,docdd,lastm,dcomp from repuris where  docuid = ? and repuid = ?");
+		  String sql = "select docmime,storefrm,storekey,docpath,docs,docda,docdd,lastm,dcomp from repuris where  docuid = ? and repuid = ?";
 		  sysLog.debug("SQLUriHandler _select:"+sql+" docuid:"+docuid+" repuid:"+repuid);
 
 	      PreparedStatement stmt = null;
