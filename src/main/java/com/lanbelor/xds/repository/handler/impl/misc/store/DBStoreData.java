@@ -142,8 +142,7 @@ public class DBStoreData extends StoreData {
         _writeToDB(bout.toByteArray(), did);
         RepUriData repdata = new RepUriData();
         repdata.setDocPath(did);
-        // This matches IdentStoreModeKey.
-        repdata.setStorefrm("DB");
+        repdata.setStorefrm(IdentStoreModeKey);
         return repdata;
 	}
 	

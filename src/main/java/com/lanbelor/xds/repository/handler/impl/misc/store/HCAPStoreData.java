@@ -264,7 +264,7 @@ public class HCAPStoreData extends StoreData {
 			sysLog.debug("HCAP: end store buffer -> server:" + u.toString() +" Size:"+docsize+" MD5:"+md5String+" hash:"+hashCode());
 			RepUriData repdata = new RepUriData();
 	        repdata.setDocPath(fname);
-	        repdata.setStorefrm("HCAP");
+	        repdata.setStorefrm(IdentStoreModeKey);
 	        // The dated location is stored so that _getInputStream can rebuild the URL as storekey
 	        // + "/" + docPath.
 	        repdata.setStorekey(filelocation);
