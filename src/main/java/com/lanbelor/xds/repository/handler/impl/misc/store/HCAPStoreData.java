@@ -107,7 +107,7 @@ public class HCAPStoreData extends StoreData {
 	{
 		sysLog.debug("_retrieve: start hash:"+hashCode());
 		int docsize = 0;
-		String md5String = null;
+		String sha1Hex = null;
 		
 		String server = repdata.getStorekey();
 		String fname = repdata.getDocPath();
@@ -124,17 +124,17 @@ public class HCAPStoreData extends StoreData {
 		
 		// An error status gives an empty body here, so that the error branch below reports it.
 		InputStream httpin = huc.getResponseCode() < 400 ? huc.getInputStream() : new ByteArrayInputStream(new byte[0]);
-		// The digest is SHA1. Its hex form, held in md5String, is compared case-insensitively with
+		// The digest is SHA1. Its hex form, held in sha1Hex, is compared case-insensitively with
 		// the stored docdd.
 		MessageDigest md = MessageDigest.getInstance("SHA1");
 		byte[] buf = new byte[BUFFER_SIZE];
-		BufferedInputStream os = new BufferedInputStream(httpin);
-		DigestInputStream dos= new DigestInputStream(os,md);
+		BufferedInputStream bin = new BufferedInputStream(httpin);
+		DigestInputStream din= new DigestInputStream(bin,md);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int len = 0;
 		// The whole body is read into memory before the status code is checked.
 		try {
-			while((len = dos.read(buf)) != -1) {
+			while((len = din.read(buf)) != -1) {
 				docsize+=len;
 		    	out.write(buf, 0, len);
 			}
@@ -143,7 +143,7 @@ public class HCAPStoreData extends StoreData {
 			throw e;
 		}
 		out.flush();
-		md5String= _getMd5String(md.digest());
+		sha1Hex= _toHexString(md.digest());
 		
 		int respCode = huc.getResponseCode();
 		// Any status from 200 to 300 inclusive counts as success.
@@ -156,8 +156,8 @@ public class HCAPStoreData extends StoreData {
 			if (repdata.getDocsize() != docsize) {
 				throw new Exception("1)Readsize ("+docsize+") != expected Docsize ("+repdata.getDocsize()+") !");
 			}
-			if (!md5String.equalsIgnoreCase(repdata.getDocDataDigest())) {
-				throw new Exception("3) MD5 is different (s:"+repdata.getDocDataDigest()+" read:"+md5String+") !");
+			if (!sha1Hex.equalsIgnoreCase(repdata.getDocDataDigest())) {
+				throw new Exception("3) MD5 is different (s:"+repdata.getDocDataDigest()+" read:"+sha1Hex+") !");
 			}
 			sysLog.debug("END reading from HCAP ! hash:"+hashCode());
 	        return new ByteArrayInputStream(out.toByteArray());
@@ -177,7 +177,7 @@ public class HCAPStoreData extends StoreData {
 	}
 	
 	
-	private String _getMd5String(byte[] newHash) {
+	private String _toHexString(byte[] newHash) {
 		StringBuffer newHashStringBuffer = new StringBuffer();
 	       for (int i = 0; i < newHash.length; i++) {
 	           // Masking with 0xff maps negative bytes to 00..ff. Single digits are zero-padded;
@@ -221,7 +221,7 @@ public class HCAPStoreData extends StoreData {
 	protected RepUriData _store(WriteDataImpl writer,String documentUniqueID, String repositoryUniqueID, String mime, String lastModified, String patID,boolean alreadyExists,String mdCreationTime)
 			throws Exception
 	{
-		String md5String = null;
+		String sha1Hex = null;
 		int docsize = 0;
 		
 		// A random UUID file name makes every store a new object under the day's folder.
@@ -261,7 +261,7 @@ public class HCAPStoreData extends StoreData {
 			huc.disconnect();
 			long end = System.currentTimeMillis();
 			sysLog.debug("Time for write "+docsize+" Byte -> "+(end-start)+" ms. hash:"+hashCode());
-			sysLog.debug("HCAP: end store buffer -> server:" + u.toString() +" Size:"+docsize+" MD5:"+md5String+" hash:"+hashCode());
+			sysLog.debug("HCAP: end store buffer -> server:" + u.toString() +" Size:"+docsize+" MD5:"+sha1Hex+" hash:"+hashCode());
 			RepUriData repdata = new RepUriData();
 	        repdata.setDocPath(fname);
 	        repdata.setStorefrm(IdentStoreModeKey);

@@ -91,7 +91,7 @@ public class SunStoreData extends StoreData {
 
         long end = System.currentTimeMillis();
         int   writtenSize = chan.getWrittenSize();
-        String md5String = chan.getMD5();
+        String sha1Hex = chan.getSha1Hex();
 
         sysLog.debug("Time for read " + writtenSize + " Byte -> " + (end-start) + " ms hash:" + hashCode());  
 
@@ -101,9 +101,9 @@ public class SunStoreData extends StoreData {
         // recorded at store time.
         if(repdata.getDocsize() != readsize) throw new Exception("1)Readsize (" + readsize + ") != expected Docsize (" + repdata.getDocsize() + ") !");
         if(writtenSize != readsize) throw new Exception("2)Readsize (" + readsize + ") != writtenSize (" + writtenSize + ") !");
-        // getMD5 returns lowercase hex, so the stored digest must be lowercase hex too or this
+        // getSha1Hex returns lowercase hex, so the stored digest must be lowercase hex too or this
         // comparison fails.
-        if(!md5String.equals(repdata.getDocDataDigest())) throw new Exception("3) MD5 is different (s:" + repdata.getDocDataDigest() + " read:" + md5String + ") !");
+        if(!sha1Hex.equals(repdata.getDocDataDigest())) throw new Exception("3) MD5 is different (s:" + repdata.getDocDataDigest() + " read:" + sha1Hex + ") !");
 
         sysLog.debug("END reading from SUN ! hash:" + hashCode());    
 
@@ -142,14 +142,14 @@ public class SunStoreData extends StoreData {
 
         String oid = sr.getObjectIdentifier().toString();
         long   end = System.currentTimeMillis();
-        String md5String = bchan.getMD5();
+        String sha1Hex = bchan.getSha1Hex();
         int     size = bchan.getWrittenSize();
 
         sysLog.debug("Time for write " + size + " Byte -> " + (end-start) + " ms. hash:" + hashCode());
         
         // Size and digest are only logged; the returned data carries path, store form and store
         // key.
-        sysLog.debug("Sun: end store buffer -> id:" + oid + " Size:" + size + " MD5:" + md5String + " hash:" + hashCode());
+        sysLog.debug("Sun: end store buffer -> id:" + oid + " Size:" + size + " MD5:" + sha1Hex + " hash:" + hashCode());
 
         RepUriData   repdata = new RepUriData();
         repdata.setDocPath(oid);
@@ -201,7 +201,7 @@ public class SunStoreData extends StoreData {
             return  len;
         }
 
-        private String _getMd5String(byte[] newHash) {
+        private String _toHexString(byte[] newHash) {
             StringBuffer newHashStringBuffer = new StringBuffer();
             for (int i=0; i < newHash.length; i++) {
                 String hs = Integer.toHexString(0xff & newHash[i]);
@@ -213,10 +213,10 @@ public class SunStoreData extends StoreData {
             return newHashStringBuffer.toString();
         }
 
-        public String   getMD5() {
+        public String   getSha1Hex() {
             // digest() also resets the digest, so a second call returns the hash of empty input;
             // call once, after the transfer.
-            return   _getMd5String(md.digest());
+            return   _toHexString(md.digest());
         }
 
         public int   getWrittenSize() {
@@ -237,7 +237,7 @@ public class SunStoreData extends StoreData {
 
     private class MyReadableByteChannel implements ReadableByteChannel {
 
-        private DigestInputStream dos = null;
+        private DigestInputStream din = null;
         private boolean isopen = true;
         private MessageDigest md = null;
         private int writtenSize = 0;
@@ -248,17 +248,17 @@ public class SunStoreData extends StoreData {
 
             md = MessageDigest.getInstance("SHA1");
 
-            BufferedInputStream os = new BufferedInputStream(in);
-            dos = new DigestInputStream(os, md);
+            BufferedInputStream bin = new BufferedInputStream(in);
+            din = new DigestInputStream(bin, md);
         }
 
         private byte[] buf = new byte[BUFFER_SIZE];
 
         @Override
-        public int read(ByteBuffer src) throws IOException { 
+        public int read(ByteBuffer dst) throws IOException { 
 
-            int  maxlen = Math.min(BUFFER_SIZE, src.remaining());
-            int  len = dos.read(buf, 0, maxlen); 
+            int  maxlen = Math.min(BUFFER_SIZE, dst.remaining());
+            int  len = din.read(buf, 0, maxlen); 
 
             sysLog.debug("read start MyReadableByteChannel:" + len);
             // End of stream is passed on as -1, as ReadableByteChannel requires.
@@ -266,13 +266,13 @@ public class SunStoreData extends StoreData {
 
             writtenSize += len;
 
-            src.put(buf, 0, len);
+            dst.put(buf, 0, len);
             sysLog.debug("read end MyReadableByteChannel: len:" + len);
 
             return  len;
         }
 
-        private String _getMd5String(byte[] newHash) {
+        private String _toHexString(byte[] newHash) {
             StringBuffer newHashStringBuffer = new StringBuffer();
             for (int i=0; i < newHash.length; i++) {
                 String hs = Integer.toHexString(0xff & newHash[i]);
@@ -286,9 +286,9 @@ public class SunStoreData extends StoreData {
             return  writtenSize;
         } 
 
-        public String    getMD5() {
+        public String    getSha1Hex() {
             // Same rule as the writer: digest() resets, so read this only once after storing.
-            return   _getMd5String(md.digest());
+            return   _toHexString(md.digest());
         }
 
         @Override
