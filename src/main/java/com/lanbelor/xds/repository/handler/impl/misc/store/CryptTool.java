@@ -46,11 +46,10 @@ public class CryptTool {
 			    KSMap.put(keystoreFname, ks);
 			    sysLog.debug("Add KS to map:"+KSMap);
 		    }
-		    EncryptedOutputStreamCreator ddos = new EncryptedOutputStreamCreator(ks,alias,pwd);
+		    EncryptedOutputStreamCreator creator = new EncryptedOutputStreamCreator(ks,alias,pwd);
 		    // fos must really be a FileOutputStream; any other OutputStream fails this cast with
 		    // ClassCastException.
-		    OutputStream dos = ddos.createCMSOutputStream((FileOutputStream)fos);
-		    return dos;
+		    return creator.createCMSOutputStream((FileOutputStream)fos);
 	   }
 		  
 	  public InputStream getDecryptInputStream(String keystoreFname, String alias, String pwd, InputStream decFin, STL sysLog) throws Exception {
@@ -73,15 +72,13 @@ public class CryptTool {
 		    }
 			// Reading the returned stream yields the decrypted content of decFin.
 			EncryptedInputStreamReader dec = new EncryptedInputStreamReader(ks,alias,pwd,decFin);
-			InputStream decFinfin = dec.setupInputStream();
-		  return decFinfin;
+		  return dec.setupInputStream();
 	  }
 
 	   
 	   public byte[] decryptData(String keystoreFname, String alias, String pwd, byte[] data) throws Exception{
 		   DENEncryption encrypter = new DENEncryption();
-		   byte[] decryptedData = encrypter.decrypt(pwd, data);
-		   return decryptedData;
+		   return encrypter.decrypt(pwd, data);
 	   }
 	   
 	   public byte[] encryptData(String keystoreFname, String alias, String pwd, byte[] data) throws Exception{

@@ -196,8 +196,7 @@ public class HCAPStoreData extends StoreData {
 
 	private String _getConfigURL(IdentC identp) throws Exception
 	{
-		String server = identp.getAttrVal(ConfigKeys.SunStorageTekNode, "http://localhost:xx/yy");
-		return server;
+		return identp.getAttrVal(ConfigKeys.SunStorageTekNode, "http://localhost:xx/yy");
 	}
 	
 	
@@ -213,8 +212,7 @@ public class HCAPStoreData extends StoreData {
 		Calendar today = Calendar.getInstance();
 		// Calendar months are zero-based, hence +1. Month index 2, day 5 gives
 		// container/<year>/03/05.
-		String path = container + "/" + today.get(Calendar.YEAR)+ "/"+_toPrint(today.get(Calendar.MONTH)+1)+"/"+_toPrint(today.get(Calendar.DAY_OF_MONTH))+"";
-		return path;
+		return container + "/" + today.get(Calendar.YEAR)+ "/"+_toPrint(today.get(Calendar.MONTH)+1)+"/"+_toPrint(today.get(Calendar.DAY_OF_MONTH));
 	}
 	
 	@Override

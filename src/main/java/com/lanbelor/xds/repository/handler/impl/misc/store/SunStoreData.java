@@ -72,10 +72,9 @@ public class SunStoreData extends StoreData {
 
         String  server = identp.getAttrVal(ConfigKeys.SunStorageTekNode,"localhost");
 
-        String  tmp = identp.getAttrVal(ConfigKeys.SunStorageTekPort,"8090");
+        String  port = identp.getAttrVal(ConfigKeys.SunStorageTekPort,"8090");
 
-        URL   u = new URL("http://" + server +":" + tmp);
-        return u;
+        return new URL("http://" + server +":" + port);
     }
 
     @Override
